@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -107,6 +113,28 @@ public abstract class AppTestSupport {
         ArrayList<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
+    }
+
+    /**
+     * Attaches a USB card reader of that vendor and grants the permission the screen asks for, as
+     * the system would through the screen's permission broadcast.
+     */
+    protected static UsbDevice attachCardReader(int vendorId) throws Exception {
+        Constructor<UsbDevice> c = UsbDevice.class.getDeclaredConstructor(String.class, int.class, int.class, int.class, int.class, int.class,
+                String.class, String.class, String.class, UsbConfiguration[].class, IUsbSerialReader.class,
+                boolean.class, boolean.class, boolean.class, boolean.class, boolean.class);
+        c.setAccessible(true);
+        UsbDevice reader = c.newInstance("/dev/bus/usb/001/002", vendorId, 1, 0, 0, 0, "RFID", "Leitor", "1.0",
+                new UsbConfiguration[0], new IUsbSerialReader.Default(), false, false, false, false, false);
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(reader, true);
+        return reader;
+    }
+
+    protected static void grantUsbPermission(String action, UsbDevice reader) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action)
+                .putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void type(Activity screen, int id, String text) {
