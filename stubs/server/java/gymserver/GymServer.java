@@ -543,7 +543,7 @@ public class GymServer {
     }
 
     /** Sessions left in the member's pack, for checks from outside. */
-    public int ptSessionsLeft(String numSocio, String idPagamentoSessoes) throws JSONException {
+    public synchronized int ptSessionsLeft(String numSocio, String idPagamentoSessoes) throws JSONException {
         JSONArray pack = member(numSocio).getJSONObject("pt").getJSONArray("pack");
         for (int i = 0; i < pack.length(); i++)
             if (pack.getJSONObject(i).getString("idPagamentoSessoes").equals(idPagamentoSessoes))
@@ -594,11 +594,17 @@ public class GymServer {
         return new JSONObject().put(key, "1").put("message", "Reserva efetuada com sucesso.");
     }
 
-    public boolean hasGenericBooking(String numSocio, String type, String option) {
+    public synchronized boolean hasGenericBooking(String numSocio, String type, String option) {
         return genericBookings.contains(numSocio + "|" + type + "|" + option + "|" + today());
     }
 
-    public int classBookingCount(String sessionId) {
+    /** A holiday of the first gym on that day (yyyy-MM-dd); empty hours close the gym. */
+    public synchronized void addHoliday(String dia, String horaAbertura, String horaEncerramento) throws JSONException {
+        seed.getJSONArray("gyms").getJSONObject(0).getJSONArray("holidays").put(new JSONObject().put("dia", dia)
+                .put("descricao", "Feriado").put("horaAbertura", horaAbertura).put("horaEncerramento", horaEncerramento));
+    }
+
+    public synchronized int classBookingCount(String sessionId) {
         return bookingsOf(sessionId, today()).size();
     }
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,9 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -135,6 +143,30 @@ public abstract class AppTestSupport {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action)
                 .putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pairs a Bluetooth printer; what the app prints arrives on the returned stream. */
+    protected static InputStream pairedPrinter() throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(printer)));
+        return shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
+    }
+
+    /** Reads what reaches the printer until the text is there; returns all of it as the printer decodes it. */
+    protected static String printed(InputStream sink, String text) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        waitUntil(() -> {
+            try {
+                while (sink.available() > 0)
+                    bytes.write(sink.read());
+            } catch (IOException e) {
+                return true;
+            }
+            return new String(bytes.toByteArray(), Charset.forName("windows-1252")).contains(text);
+        });
+        return new String(bytes.toByteArray(), Charset.forName("windows-1252"));
     }
 
     protected static void type(Activity screen, int id, String text) {
