@@ -229,13 +229,20 @@ public class GymServer {
             JSONObject m = members.getJSONObject(i);
             if (in.has("numSocio") && m.getString("numSocio").equals(in.getString("numSocio").trim()))
                 return m;
-            if (in.has("tagRFID") && m.getString("tagRFID").length() > 0 && m.getString("tagRFID").equalsIgnoreCase(in.getString("tagRFID").trim()))
+            if (in.has("tagRFID") && tagMatches(m.getString("tagRFID"), in.getString("tagRFID").trim()))
                 return m;
             if (in.has("username") && m.getString("username").length() > 0 && m.getString("username").equals(in.getString("username"))
                     && m.getString("password").equals(in.optString("password")))
                 return m;
         }
         return null;
+    }
+
+    /** Cards are stored by their hex tag; readers set to DECIMAL send the same number in decimal. */
+    private static boolean tagMatches(String stored, String given) {
+        if (stored.isEmpty() || given.isEmpty())
+            return false;
+        return stored.equalsIgnoreCase(given) || (given.matches("\\d+") && String.valueOf(Long.parseLong(stored, 16)).equals(given));
     }
 
     private static boolean active(JSONObject m) throws JSONException {

@@ -943,7 +943,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                     if (ftext.toString().contains(",") || ftext.toString().contains("\n")) {
                         try {
                             if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-                                long i = hex2decimal(editTextUsernameRFID.getText().toString());
+                                long i = hex2decimal(editTextUsernameRFID.getText().toString().trim());
                                 editTextUsernameRFID.setText(String.valueOf(i));
                             }
                             goToReservation(2);

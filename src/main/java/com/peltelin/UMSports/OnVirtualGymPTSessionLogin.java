@@ -1452,7 +1452,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
                     		if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL"))
                         		{
                         		
-                        			long i = OnVirtualGymPTSessionLogin.hex2decimal(editTextUsernameRFID.getText().toString());
+                        			long i = OnVirtualGymPTSessionLogin.hex2decimal(editTextUsernameRFID.getText().toString().trim());
                         			editTextUsernameRFID.setText(""+i);
                         		
                         		}

@@ -2276,7 +2276,7 @@ public class VirtualGymLoginActivity extends Activity {
                     if (ftext.toString().contains("\n")) {
                         try {
                             if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-                                long i = hex2decimal(editTextUsernameRFID.getText().toString());
+                                long i = hex2decimal(editTextUsernameRFID.getText().toString().trim());
                                 editTextUsernameRFID.setText("" + i);
                             }
                             prefs.edit().putString("loginUser", "1").commit();

@@ -1065,7 +1065,7 @@ public class VirtualGymLoginClassActivity extends Activity {
                     if (ftext.toString().contains("\n")) {
                         try {
                             if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-                                Long i = hex2decimal(editTextNumSocioRFID.getText().toString());
+                                Long i = hex2decimal(editTextNumSocioRFID.getText().toString().trim());
                                 editTextNumSocioRFID.setText("" + i);
                             }
                             loginClass();
