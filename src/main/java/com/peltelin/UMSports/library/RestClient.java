@@ -3,10 +3,16 @@ package com.peltelin.UMSports.library;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * One shared HTTP client for every call to the gym's server. The system property gym.server,
@@ -16,7 +22,18 @@ public class RestClient {
 
 	public static String currentToken = "";
 
-	private static final AsyncHttpClient client = new AsyncHttpClient();
+	private static final AsyncHttpClient client = new AsyncHttpClient() {
+		/**
+		 * Each request gets a context of its own over the shared one: the shared context holds the
+		 * connection in use, which concurrent requests (the plan loads three at once) would
+		 * otherwise take from each other.
+		 */
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient httpClient, HttpContext httpContext, HttpUriRequest request,
+				String contentType, ResponseHandlerInterface responseHandler, Context context) {
+			return super.newAsyncHttpRequest(httpClient, new BasicHttpContext(httpContext), request, contentType, responseHandler, context);
+		}
+	};
 
 	public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
 		addToken();
