@@ -886,6 +886,7 @@ public class VirtualGymLoginActivity extends Activity {
 
     private void loginUserWOutPassword(final int buttonOrCard) throws JSONException {
         flagCardRead = false;
+        errorMsg = null;
 
         progressBar.setVisibility(View.VISIBLE);
         final SharedPreferences prefs = getSharedPreferences(
@@ -1044,6 +1045,7 @@ public class VirtualGymLoginActivity extends Activity {
     public void loginUser(final int buttonOrCard)
             throws JSONException, UnsupportedEncodingException {
         flagCardRead = false;
+        errorMsg = null;
         JSONObject jsonParams = new JSONObject();
         StringEntity entity = null;
 

@@ -134,7 +134,12 @@ public class GroupClassesTest extends AppTestSupport {
         todaysClasses("9999", "");
         dialogSaying("Por favor verifique o número de sócio inserido");
 
-        server.addHoliday(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "", "");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        server.addHoliday(today, "10:00", "14:00");
+        openClass(todaysClasses("1001", ""), "Pilates");
+        dialogSaying("Hoje o ginásio abre às 10:00 e encerra às 14:00.");
+
+        server.addHoliday(today, "", "");
         todaysClasses("1001", "");
         dialogSaying("o ginásio não possui aulas de grupo disponíveis");
     }

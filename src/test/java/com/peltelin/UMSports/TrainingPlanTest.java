@@ -1,14 +1,17 @@
 package com.peltelin.UMSports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.hardware.usb.UsbDevice;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -90,6 +93,12 @@ public class TrainingPlanTest extends AppTestSupport {
 
         type(login, R.id.editTextUsername, "1002");
         login.findViewById(R.id.bt_connect).performClick();
-        dialogSaying("não tens plano de treino disponível");
+        dialogSaying("não tens plano de treino disponível").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> login.findViewById(R.id.editTextUsername) != null);
+
+        // the next member's card login goes to the plan without the earlier message
+        login.mCallback.onReceivedData("0A1B2C3D4E\n".getBytes(StandardCharsets.UTF_8));
+        planScreenAfter(login);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
