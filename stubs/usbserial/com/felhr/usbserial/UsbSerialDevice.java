@@ -1,7 +1,7 @@
 /*
  * Stand-in for the USB serial library com.felhr.usbserial, which no registry here serves: a serial
- * port over an opened USB device that keeps its settings and hands the read callback to the
- * device's data.
+ * port over an opened USB device that hands the data the device reads to the read callback. The
+ * card reader is the device; its line settings have nothing to configure here.
  */
 package com.felhr.usbserial;
 
@@ -10,17 +10,11 @@ import android.hardware.usb.UsbDeviceConnection;
 
 public class UsbSerialDevice implements UsbSerialInterface {
 
-	private final UsbDevice device;
 	private boolean open;
-	private int baudRate, dataBits, stopBits, parity, flowControl;
 	private UsbReadCallback callback;
 
-	private UsbSerialDevice(UsbDevice device) {
-		this.device = device;
-	}
-
 	public static UsbSerialDevice createUsbSerialDevice(UsbDevice device, UsbDeviceConnection connection, int iface) {
-		return device == null ? null : new UsbSerialDevice(device);
+		return device == null ? null : new UsbSerialDevice();
 	}
 
 	public boolean open() {
@@ -29,23 +23,18 @@ public class UsbSerialDevice implements UsbSerialInterface {
 	}
 
 	public void setBaudRate(int baudRate) {
-		this.baudRate = baudRate;
 	}
 
 	public void setDataBits(int dataBits) {
-		this.dataBits = dataBits;
 	}
 
 	public void setStopBits(int stopBits) {
-		this.stopBits = stopBits;
 	}
 
 	public void setParity(int parity) {
-		this.parity = parity;
 	}
 
 	public void setFlowControl(int flowControl) {
-		this.flowControl = flowControl;
 	}
 
 	public int read(UsbReadCallback callback) {

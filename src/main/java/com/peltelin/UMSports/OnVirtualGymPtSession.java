@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -120,7 +121,7 @@ public class OnVirtualGymPtSession extends Activity {
     private void showTrainer() {
         textViewNomeProf.setText(nickName);
         imageLoader.DisplayImage(Constants.AMAZON_USER_IMAGES_URL_PROF + numeroFuncinario + ".jpg",
-                (android.widget.ImageView) findViewById(R.id.imageViewFoto));
+                (ImageView) findViewById(R.id.imageViewFoto));
     }
 
     private void changeEmp() {
