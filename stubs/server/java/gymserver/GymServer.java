@@ -214,12 +214,16 @@ public class GymServer {
         return new JSONObject().put("successGetConfigurationsDataTablet", "0");
     }
 
-    private JSONObject member(String numSocio) throws JSONException {
-        JSONArray members = seed.getJSONArray("members");
-        for (int i = 0; i < members.length(); i++)
-            if (members.getJSONObject(i).getString("numSocio").equals(numSocio))
-                return members.getJSONObject(i);
+    /** The entry of the list whose key holds that value; null when none does or there is no list. */
+    private static JSONObject find(JSONArray list, String key, String value) throws JSONException {
+        for (int i = 0; list != null && i < list.length(); i++)
+            if (list.getJSONObject(i).getString(key).equals(value))
+                return list.getJSONObject(i);
         return null;
+    }
+
+    private JSONObject member(String numSocio) throws JSONException {
+        return find(seed.getJSONArray("members"), "numSocio", numSocio);
     }
 
     /** The member named by numSocio, by tagRFID or by username and password; null when none matches. */
@@ -485,11 +489,7 @@ public class GymServer {
     // ---------------------------------------------------------------- personal trainers
 
     private JSONObject staff(String numFuncionario) throws JSONException {
-        JSONArray staff = seed.getJSONArray("staff");
-        for (int i = 0; i < staff.length(); i++)
-            if (staff.getJSONObject(i).getString("numFuncionario").equals(numFuncionario))
-                return staff.getJSONObject(i);
-        return null;
+        return find(seed.getJSONArray("staff"), "numFuncionario", numFuncionario);
     }
 
     private static JSONObject employee(JSONObject s) throws JSONException {
@@ -535,11 +535,7 @@ public class GymServer {
         if (m == null || trainer == null)
             return new JSONObject().put(key, "0").put("message", "Sócio ou Personal Trainer desconhecido.");
         if (fromPack) {
-            JSONObject session = null;
-            JSONArray pack = m.getJSONObject("pt").optJSONArray("pack");
-            for (int i = 0; pack != null && i < pack.length(); i++)
-                if (pack.getJSONObject(i).getString("idPagamentoSessoes").equals(in.optString("idPagamentoSessoes")))
-                    session = pack.getJSONObject(i);
+            JSONObject session = find(m.getJSONObject("pt").optJSONArray("pack"), "idPagamentoSessoes", in.optString("idPagamentoSessoes"));
             if (session == null || session.getInt("restantes") <= 0)
                 return new JSONObject().put(key, "0").put("message", "Não tem sessões de PT disponíveis neste pack.");
             session.put("restantes", session.getInt("restantes") - 1);
@@ -551,21 +547,14 @@ public class GymServer {
 
     /** Sessions left in the member's pack, for checks from outside. */
     public synchronized int ptSessionsLeft(String numSocio, String idPagamentoSessoes) throws JSONException {
-        JSONArray pack = member(numSocio).getJSONObject("pt").getJSONArray("pack");
-        for (int i = 0; i < pack.length(); i++)
-            if (pack.getJSONObject(i).getString("idPagamentoSessoes").equals(idPagamentoSessoes))
-                return pack.getJSONObject(i).getInt("restantes");
-        return -1;
+        JSONObject session = find(member(numSocio).getJSONObject("pt").getJSONArray("pack"), "idPagamentoSessoes", idPagamentoSessoes);
+        return session == null ? -1 : session.getInt("restantes");
     }
 
     // ---------------------------------------------------------------- generic bookings
 
     private JSONObject bookingType(String id) throws JSONException {
-        JSONArray types = seed.getJSONArray("bookingTypes");
-        for (int i = 0; i < types.length(); i++)
-            if (types.getJSONObject(i).getString("idTiposReserva").equals(id))
-                return types.getJSONObject(i);
-        return null;
+        return find(seed.getJSONArray("bookingTypes"), "idTiposReserva", id);
     }
 
     private JSONObject genericLogin(JSONObject in) throws JSONException {
