@@ -769,6 +769,12 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
         }
     }
 
+    public void changeToRegistActivity(View v) {
+        Intent registScreen = new Intent(getApplicationContext(), OnVirtualGymRegistActivity.class);
+        OnVirtualGymGenericLoginActivity.this.startActivity(registScreen);
+        OnVirtualGymGenericLoginActivity.this.finish();
+    }
+
     public void enableLogin() {
 
         progressBar.setVisibility(View.GONE);

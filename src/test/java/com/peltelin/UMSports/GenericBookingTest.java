@@ -36,6 +36,9 @@ public class GenericBookingTest extends AppTestSupport {
         tiles.getChildAt(1).performClick();
         dialogSaying("Reserva efetuada com sucesso.");
         assertTrue(server.hasGenericBooking("1001", "4", "2"));
+
+        login.findViewById(R.id.bt_regist).performClick();
+        next(login, OnVirtualGymRegistActivity.class);
     }
 
     @Test
