@@ -74,6 +74,7 @@ public class OnVirtualGymChooseClasses extends Activity {
     int item;
 
     ArrayList<ClassItem> listClasses;
+    ArrayList<Timer> cardTimers = new ArrayList<Timer>();
     StringBuilder planos;
 
     ListaPlanoTreino planoTreino = ListaPlanoTreino.getSingletonInstance();
@@ -371,8 +372,9 @@ public class OnVirtualGymChooseClasses extends Activity {
 
             image.setImageResource(R.drawable.logo_gym);
 
-            // Refresh the class image every second until the lazy loader delivers it
+            // Refresh the class image every second until onDestroy cancels the timer
             Timer myTimer = new Timer();
+            cardTimers.add(myTimer);
             // Starts right away and repeats every 1000 ms for each card. TimerTask runs on the
             // timer's own thread, so the ImageView is updated through runOnUiThread.
             myTimer.schedule(new TimerTask() {
@@ -1182,6 +1184,8 @@ public class OnVirtualGymChooseClasses extends Activity {
         // closes during a request.
         if (progressDialog != null)
             progressDialog.dismiss();
+        for (Timer cardTimer : cardTimers)
+            cardTimer.cancel();
     }
 
     /**

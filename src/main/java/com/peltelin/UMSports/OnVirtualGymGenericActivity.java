@@ -209,6 +209,7 @@ public class OnVirtualGymGenericActivity extends Activity{
                                 // which indexes both employee lists, so they must stay parallel.
                                 // The photo is reloaded for the new ID.
                                 numeroFuncinario = String.valueOf(ConstantsNew.reservationEmpIDs.get(which));
+                                nickName = ConstantsNew.reservationEmpDescs.get(which);
                                 textViewNomeProf.setText(ConstantsNew.reservationEmpDescs.get(which));
                                 // update image
                                 String imageUrl = "https://s3.amazonaws.com/example-bucket/images/example-club/users/employees/" + Integer.parseInt(numeroFuncinario)+".jpg";

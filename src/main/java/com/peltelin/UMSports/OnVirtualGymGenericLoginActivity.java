@@ -86,6 +86,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
     UsbManager usbManager;
     UsbDevice device;
+    UsbSerialDevice serial;
     private Handler disconnectHandler = new Handler();
     private Runnable disconnectCallback = new Runnable() {
         @Override
@@ -240,6 +241,9 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                 unregisterReceiver(broadcastReceiverGenericLogin);
             }
         } catch (Exception ignored) {
+        }
+        if (serial != null) {
+            serial.close();
         }
         System.gc();
         Runtime.getRuntime().gc();
@@ -923,6 +927,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                     enableLogin();
+                    showAlertDialogMessage("Reserva", "Lamentamos, mas não foi possivel efetuar a reserva!");
                 }
             });
 
@@ -973,6 +978,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             int d = digits.indexOf(c);
+            if (d < 0)
+                throw new NumberFormatException(s);
             val = 16 * val + d;
         }
         return val;
@@ -995,7 +1002,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                                 SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                                 if (dev.getVendorId() == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))) {
                                     UsbDeviceConnection connection = usbManager.openDevice(dev);
-                                    UsbSerialDevice serial = UsbSerialDevice.createUsbSerialDevice(dev, connection, 0);
+                                    serial = UsbSerialDevice.createUsbSerialDevice(dev, connection, 0);
                                     if (serial != null) {
                                         if (serial.open()) { //Set Serial Connection Parameters.
                                             serial.setBaudRate(9600);
@@ -1286,6 +1293,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
             } catch (Exception ignored) {
                 error = false;
+                ClientPrinter.getSingletonInstance().getContext().closeSocket();
             }
             return null;
         }

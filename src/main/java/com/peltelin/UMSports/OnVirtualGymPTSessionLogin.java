@@ -83,6 +83,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	private ProgressBar progressBar;
 	UsbDevice device;
 	UsbManager usbManager;
+	UsbSerialDevice serialPort;
 
 	
 	private String macAdressWiFi;
@@ -716,6 +717,8 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		{
 			
 		}
+		if (serialPort != null)
+			serialPort.close();
 		System.gc();
 		Runtime.getRuntime().gc();
 	}
@@ -1474,6 +1477,8 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	    for (int i = 0; i < s.length(); i++) {
 	        char c = s.charAt(i);
 	        int d = digits.indexOf(c);
+	        if (d < 0)
+	            throw new NumberFormatException(s);
 	        val = 16*val + d;
 	    }
 	    return val;
@@ -1564,7 +1569,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							if (device.getVendorId() == Integer.parseInt(prefs.getString("VendorIDRFID", "0")))
 							{
 								UsbDeviceConnection connection = usbManager.openDevice(device);
-								UsbSerialDevice serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
+								serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
 								if (serialPort != null) 
 								{
 									if (serialPort.open()) 

@@ -904,6 +904,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                 // Any exception during printing marks the attempt as failed, which leads to a
                 // retry.
                 error = false;
+                ClientPrinter.getSingletonInstance().getContext().closeSocket();
             }
 
             return null;
@@ -934,10 +935,10 @@ public class OnVirtualGymUpdateApp extends Activity {
                         BluetoothAdapter bluetoothadapter =
                                 BluetoothAdapter.getDefaultAdapter();
 
-                        if (bluetoothadapter.isEnabled()) {
+                        if (bluetoothadapter != null && bluetoothadapter.isEnabled()) {
                             // Bluetooth is turned off, back on after 2 s, and the print is retried
                             // 5 s later, about 7 s in total. This cycle only starts when the
-                            // adapter is currently enabled.
+                            // adapter is currently enabled; otherwise the print is retried at once.
                             bluetoothadapter.disable();
 
                             final BluetoothAdapter finalBluetoothadapter = bluetoothadapter;
@@ -966,6 +967,9 @@ public class OnVirtualGymUpdateApp extends Activity {
 
                             }.start();
 
+                        } else {
+                            PrinterJobTicket task = new PrinterJobTicket();
+                            task.execute();
                         }
                     } else {
                         // Other connection modes retry immediately, without a delay.
@@ -978,6 +982,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                             "Erro ao imprimir a senha de teste.",
                             Toast.LENGTH_LONG).show();
                     progressDialog.dismiss();
+                    condicaoParagem = 0;
                 }
             } else {
 
@@ -985,8 +990,8 @@ public class OnVirtualGymUpdateApp extends Activity {
                         "Retire o ticket.",
                         Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();
-                // The retry counter is set back to 0 here, after a successful print, and then the
-                // settings screen closes.
+                // The retry counter is set back to 0 here too, after a successful print, and then
+                // the settings screen closes.
                 condicaoParagem = 0;
                 finish();
             }

@@ -717,6 +717,10 @@ public class VirtualGymLoginActivity extends Activity {
             progressDialog.dismiss();
         }
 
+        if (serialPort != null) {
+            onClickStop();
+        }
+
         System.gc();
         Runtime.getRuntime().gc();
     }
@@ -887,6 +891,7 @@ public class VirtualGymLoginActivity extends Activity {
     private void loginUserWOutPassword(final int buttonOrCard) throws JSONException {
         flagCardRead = false;
         errorMsg = null;
+        numEsquema = null;
 
         progressBar.setVisibility(View.VISIBLE);
         final SharedPreferences prefs = getSharedPreferences(
@@ -1046,6 +1051,7 @@ public class VirtualGymLoginActivity extends Activity {
             throws JSONException, UnsupportedEncodingException {
         flagCardRead = false;
         errorMsg = null;
+        numEsquema = null;
         JSONObject jsonParams = new JSONObject();
         StringEntity entity = null;
 
@@ -1324,6 +1330,7 @@ public class VirtualGymLoginActivity extends Activity {
             planoTreino.removeSingletonInstance();
 
         planoTreino = ListaPlanoTreino.getSingletonInstance();
+        countHttpResponses = 0;
         preencherExerciciosPlanoTreino();
         preencherDadosPlanoTreino();
         getTrainingPlans();
@@ -1485,7 +1492,7 @@ public class VirtualGymLoginActivity extends Activity {
                         progressDialog.dismiss();
 
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-                                getBaseContext());
+                                VirtualGymLoginActivity.this);
                         alertDialogBuilder.setTitle("Aviso");
                         alertDialogBuilder
                                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1938,8 +1945,7 @@ public class VirtualGymLoginActivity extends Activity {
                 startActivity(mainScreen);
                 finish();
             } else if (checkIfExistLoginUserActivityOnStack()) {
-                showAlertDialogMessage("Erro ao ler o cartão",
-                        "Não foi possível ler o seu cartão.\n\nPor favor tente novamente.");
+                showAlertDialogMessageToast("Não foi possível ler o seu cartão.\n\nPor favor tente novamente.");
                 Toast.makeText(getBaseContext(),
                         "Erro na leitura do Cartão.\n\nPor favor tente novamente...",
                         Toast.LENGTH_LONG).show();
@@ -2303,6 +2309,8 @@ public class VirtualGymLoginActivity extends Activity {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             int d = digits.indexOf(c);
+            if (d < 0)
+                throw new NumberFormatException(s);
             val = 16 * val + d;
         }
         return val;

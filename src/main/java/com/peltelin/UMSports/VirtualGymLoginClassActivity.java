@@ -79,6 +79,7 @@ public class VirtualGymLoginClassActivity extends Activity {
     private LinearLayout linearLayoutLoginFuncionario;
     private Boolean flagLoginFunc = false;
     ProgressDialog progressDialog;
+    UsbSerialDevice serialPort_RFID;
 
     //----- attributes for leitor de cartoes hid ----//
     public static final String ACTION_USB_PERMISSION = "com.peltelin.UMSports.VirtualGymLoginClassActivity.USB_PERMISSION";
@@ -116,7 +117,7 @@ public class VirtualGymLoginClassActivity extends Activity {
                                 SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                                 if (deivce.getVendorId() == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))) {
                                     UsbDeviceConnection connection = usbManagerGroupClasses.openDevice(deivce);
-                                    UsbSerialDevice serialPort_RFID = UsbSerialDevice.createUsbSerialDevice(deivce, connection, 0);
+                                    serialPort_RFID = UsbSerialDevice.createUsbSerialDevice(deivce, connection, 0);
                                     if (serialPort_RFID != null) {
                                         if (serialPort_RFID.open()) {
                                             serialPort_RFID.setBaudRate(9600);
@@ -341,7 +342,7 @@ public class VirtualGymLoginClassActivity extends Activity {
         }
 
         if (prefs.getString("gymName", "").equals("KALORIAS - EVORA")) {
-            editTextNumSocio.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+            editTextNumSocio.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
         }
 
         linearLayoutLoginFuncionario.setOnClickListener(new View.OnClickListener() {
@@ -430,7 +431,7 @@ public class VirtualGymLoginClassActivity extends Activity {
                                         if (editTextNumSocioRFID.length() != 0) {
                                             String[] dados;
                                             if (prefs.contains("numSocio")) {
-                                                prefs.edit().remove("numSocio");
+                                                prefs.edit().remove("numSocio").commit();
                                             }
                                             dados = new String[]{editTextNumSocioRFID.getText().toString()};
                                             try {
@@ -447,12 +448,12 @@ public class VirtualGymLoginClassActivity extends Activity {
                                     } else {
                                         String[] dados = new String[0];
                                         if (prefs.contains("numSocio")) {
-                                            prefs.edit().remove("numSocio");
+                                            prefs.edit().remove("numSocio").commit();
                                         }
 
                                         if (editTextNumSocio.length() == 10 || flagCardRead == true) {
                                             if (prefs.contains("numSocio")) {
-                                                prefs.edit().remove("numSocio");
+                                                prefs.edit().remove("numSocio").commit();
                                             }
                                             dados = new String[]{editTextNumSocio.getText().toString()};
                                             try {
@@ -524,7 +525,7 @@ public class VirtualGymLoginClassActivity extends Activity {
                                 } else {
                                     String[] dados = new String[0];
                                     if (prefs.contains("numSocio")) {
-                                        prefs.edit().remove("numSocio");
+                                        prefs.edit().remove("numSocio").commit();
                                     }
                                     dados = new String[]{editTextNumSocioRFID.getText().toString()};
                                     try {
@@ -585,6 +586,12 @@ public class VirtualGymLoginClassActivity extends Activity {
                 unregisterReceiver(broadcastReceiverGroupClasses);
             }
         } catch (Exception ignored) {
+        }
+        if (serialPort_RFID != null) {
+            serialPort_RFID.close();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         System.gc();
         Runtime.getRuntime().gc();
@@ -827,7 +834,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 
                 String[] dados;
                 if (prefs.contains("numSocio")) {
-                    prefs.edit().remove("numSocio");
+                    prefs.edit().remove("numSocio").commit();
                 }
 
                 if (tipoLogin.equals("Número de Sócio")) {
@@ -1086,6 +1093,8 @@ public class VirtualGymLoginClassActivity extends Activity {
         for (int i = 0; i < hex.length(); i++) {
             char c = hex.charAt(i);
             int d = digits.indexOf(c);
+            if (d < 0)
+                throw new NumberFormatException(s);
             val = 16 * val + d;
         }
         return val;
@@ -1344,10 +1353,10 @@ public class VirtualGymLoginClassActivity extends Activity {
                         prefs.edit().putString("accessToken", json.getString("token")).apply();
 
                         if (prefs.contains("numSocio")) {
-                            prefs.edit().remove("numSocio");
+                            prefs.edit().remove("numSocio").commit();
                         }
 
-                        prefs.edit().putString("numSocio", editTextNumSocio.getText().toString()).commit();
+                        prefs.edit().putString("numSocio", nSocio).commit();
 
                         Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymChooseClasses.class);
 

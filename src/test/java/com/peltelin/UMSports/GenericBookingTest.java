@@ -3,6 +3,7 @@ package com.peltelin.UMSports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.GridLayout;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 
@@ -24,7 +26,7 @@ public class GenericBookingTest extends AppTestSupport {
     }
 
     @Test
-    public void memberChoosesAnOptionAndBooksIt() {
+    public void memberChoosesAnOptionAndBooksIt() throws Exception {
         configured();
         OnVirtualGymGenericLoginActivity login = login("4", "1001");
         assertEquals("Avaliação Física", ((TextView) login.findViewById(R.id.textPageTitle)).getText().toString());
@@ -36,6 +38,16 @@ public class GenericBookingTest extends AppTestSupport {
         tiles.getChildAt(1).performClick();
         dialogSaying("Reserva efetuada com sucesso.");
         assertTrue(server.hasGenericBooking("1001", "4", "2"));
+
+        // the ticket names the employee chosen in the dialog
+        prefs.edit().putBoolean("use_printer", true).commit();
+        InputStream printer = pairedPrinter();
+        OnVirtualGymGenericActivity again = next(login("4", "1001"), OnVirtualGymGenericActivity.class);
+        again.findViewById(R.id.imageButtonChangeEmp).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ((GridLayout) again.findViewById(R.id.mainGridLayout)).getChildAt(0).performClick();
+        String ticket = printed(printer, "Socio N.: 1001");
+        assertTrue(ticket, ticket.contains("(Prof: Sara PT)"));
 
         login.findViewById(R.id.bt_regist).performClick();
         next(login, OnVirtualGymRegistActivity.class);

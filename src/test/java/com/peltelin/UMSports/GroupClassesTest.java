@@ -1,21 +1,28 @@
 package com.peltelin.UMSports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peltelin.UMSports.library.ConstantsNew;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 public class GroupClassesTest extends AppTestSupport {
@@ -75,6 +82,47 @@ public class GroupClassesTest extends AppTestSupport {
     }
 
     @Test
+    public void leavingTodaysClassesStopsTheCardsImageRefresh() throws Exception {
+        configured();
+        VirtualGymLoginClassActivity login = start(VirtualGymLoginClassActivity.class);
+        type(login, R.id.editTextNumSocio, "1001");
+        login.findViewById(R.id.bt_connectClass).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        ActivityController<OnVirtualGymChooseClasses> screen =
+                Robolectric.buildActivity(OnVirtualGymChooseClasses.class, shadowOf(login).getNextStartedActivity()).setup();
+        GridLayout grid = screen.get().findViewById(R.id.mainGridLayout);
+        waitUntil(() -> grid.getChildCount() >= 2);
+        ImageView image = grid.getChildAt(0).findViewById(R.id.image);
+
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        image.setImageDrawable(null);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(image.getDrawable());
+    }
+
+    @Test
+    public void rowsShowTheirOwnBookingWindowWhenReusedOrBetweenWindows() {
+        configured();
+        Calendar now = Calendar.getInstance();
+        // 08:00's window ended a minute ago; 18:30's is still open
+        String offsetFrom0800ToAMinuteAgo = String.valueOf(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - 481);
+        prefs.edit().putString("resEnd", offsetFrom0800ToAMinuteAgo).commit();
+        OnVirtualGymClassActivity pilates = openClass(todaysClasses("1001", ""), "Pilates");
+        ListView sessions = pilates.findViewById(R.id.listViewAulas);
+        View closed = session(pilates, 0);
+        assertEquals(View.GONE, closed.findViewById(R.id.itemMarcacao).getVisibility());
+        View reused = sessions.getAdapter().getView(1, closed, sessions);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.itemMarcacao).getVisibility());
+
+        // 18:30's window now opens later today: no state of its own, and none of the closed row's
+        prefs.edit().putString("resStart", offsetFrom0800ToAMinuteAgo).commit();
+        session(pilates, 0);
+        assertEquals(View.VISIBLE, session(pilates, 1).findViewById(R.id.itemMarcacao).getVisibility());
+    }
+
+    @Test
     public void fullClassAndAWindowNotYetOpenAreRefused() {
         configured();
         OnVirtualGymClassActivity spinning = openClass(todaysClasses("1001", ""), "Spinning");
@@ -116,7 +164,12 @@ public class GroupClassesTest extends AppTestSupport {
         ConstantsNew.LOGIN_FUNCIONARIO_AULAS = "4321";
         prefs.edit().putBoolean("use_printer", true).commit();
         InputStream printer = pairedPrinter();
-        OnVirtualGymClassActivity print = openClass(todaysClasses("", "4321"), "Pilates");
+        VirtualGymLoginClassActivity staff = start(VirtualGymLoginClassActivity.class);
+        type(staff, R.id.editTextPassword, "4321");
+        staff.findViewById(R.id.bt_connectClass).performClick();
+        waitUntil(() -> shadowOf(staff).peekNextStartedActivity() != null);
+        assertEquals("1000000", prefs.getString("numSocio", ""));
+        OnVirtualGymClassActivity print = openClass(next(staff, OnVirtualGymChooseClasses.class), "Pilates");
         View row = session(print, 0);
         assertEquals("IMPRIMIR", ((TextView) row.findViewById(R.id.botaoMarcacao)).getText().toString());
         row.findViewById(R.id.botaoMarcacao).performClick();

@@ -2,6 +2,7 @@ package com.peltelin.UMSports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,15 +128,34 @@ public class KioskTest extends AppTestSupport {
     }
 
     @Test
+    public void testTicketWithBluetoothOffEndsInAnErrorAndCanBeTriedAgain() {
+        configured();
+        prefs.edit().putBoolean("use_printer", true).commit();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        OnVirtualGymUpdateApp settings = start(OnVirtualGymUpdateApp.class);
+        clickText(settings, "RETIRAR SENHA");
+        waitUntil(() -> "Erro ao imprimir a senha de teste.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        shadowOf(adapter).setEnabled(true);
+        clickText(settings, "RETIRAR SENHA");
+        waitUntil(() -> !adapter.isEnabled());
+    }
+
+    @Test
     public void cardReadersLogInOnTheOtherLoginScreensInHexAndDecimal() throws Exception {
         configured();
         prefs.edit().putString("VendorIDRFID", "1027").putString("tipoLogin3", "Número de Sócio").commit();
         UsbDevice reader = attachCardReader(1027);
 
-        OnVirtualGymPTSessionLogin pt = start(OnVirtualGymPTSessionLogin.class);
+        ActivityController<OnVirtualGymPTSessionLogin> ptScreen = Robolectric.buildActivity(OnVirtualGymPTSessionLogin.class).setup();
+        OnVirtualGymPTSessionLogin pt = ptScreen.get();
         grantUsbPermission(pt.ACTION_USB_PERMISSION, reader);
         pt.mCallbackPtSession.onReceivedData("0A1B2C3D4E\n".getBytes(StandardCharsets.UTF_8));
         next(pt, OnVirtualGymPtSession.class);
+        ptScreen.pause().stop().destroy();
+        assertEquals("the closed screen lets the reader go", -1, pt.serialPort.read(pt.mCallbackPtSession));
 
         prefs.edit().putString("TipoRFID", "DECIMAL").commit();
         VirtualGymLoginClassActivity classes = start(VirtualGymLoginClassActivity.class);
@@ -147,6 +169,15 @@ public class KioskTest extends AppTestSupport {
         grantUsbPermission(generic.ACTION_USB_PERMISSION, reader);
         generic.mCallbackGeneric.onReceivedData("00FF12AB34\n".getBytes(StandardCharsets.UTF_8));
         next(generic, OnVirtualGymGenericActivity.class);
+    }
+
+    @Test
+    public void decimalCardReadsWithAnythingButHexDigitsAreRefused() {
+        String read = "00FF12AB34,";
+        assertThrows(NumberFormatException.class, () -> VirtualGymLoginActivity.hex2decimal(read));
+        assertThrows(NumberFormatException.class, () -> VirtualGymLoginClassActivity.hex2decimal(read));
+        assertThrows(NumberFormatException.class, () -> OnVirtualGymPTSessionLogin.hex2decimal(read));
+        assertThrows(NumberFormatException.class, () -> OnVirtualGymGenericLoginActivity.hex2decimal(read));
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.hardware.usb.UsbDevice;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,13 +73,16 @@ public class TrainingPlanTest extends AppTestSupport {
         configured();
         prefs.edit().putString("VendorIDRFID", "1027").commit();
         UsbDevice reader = attachCardReader(1027);
-        VirtualGymLoginActivity login = start(VirtualGymLoginActivity.class);
+        ActivityController<VirtualGymLoginActivity> screen = Robolectric.buildActivity(VirtualGymLoginActivity.class).setup();
+        VirtualGymLoginActivity login = screen.get();
         grantUsbPermission(login.ACTION_USB_PERMISSION, reader);
         assertNotNull("the reader's serial port is open", login.serialPort);
 
         login.mCallback.onReceivedData("0A1B2C".getBytes(StandardCharsets.UTF_8));
         login.mCallback.onReceivedData("3D4E\n".getBytes(StandardCharsets.UTF_8));
         planScreenAfter(login);
+        screen.pause().stop().destroy();
+        assertEquals("the closed screen lets the reader go", -1, login.serialPort.read(login.mCallback));
     }
 
     @Test

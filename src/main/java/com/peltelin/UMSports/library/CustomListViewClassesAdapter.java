@@ -136,6 +136,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			preResEnd = null;
 			resStart = null;
 			resEnd = null;
+			checkData = 0;
 			
 			Calendar preResStartAuxiliar = Calendar.getInstance();
 			Calendar preResEndAuxiliar = Calendar.getInstance();
@@ -281,6 +282,10 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			botaoMarcacaoConvidado.setEnabled(true);
 			botaoMarcacaoConvidado.setVisibility(View.GONE);
 			botaoMarcacaoConvidado.setText("SOCIO\nCONVIDADO");
+			llmarcacao.setVisibility(View.VISIBLE);
+			relativeLayout.setBackgroundColor(Color.TRANSPARENT);
+			botaomarcacao.setBackgroundResource(R.drawable.botao);
+			botaoMarcacaoConvidado.setBackgroundResource(R.drawable.botao);
 			boolean verificaGinasio = false;
 			// verificaGinasio is true when "UMSports" appears in VERIFY_GYM_GROUP_CLASSES. In that
 			// case the pre-reservation row is not forced visible, and the pre-reservation parts of
@@ -677,7 +682,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 										// because convidado 1 books under the guest number
 										// instead.
 										ReserveRequest(item,prefs.getString("numSocio",""),botaoMarcacaoConvidado,1);
-										botaomarcacao.setEnabled(false);
+										botaoMarcacaoConvidado.setEnabled(false);
 									}
 
 							}
@@ -1244,7 +1249,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
      			
 		 }
 	    catch (Exception e) {
-	    	error = false;    	   		   
+	    	error = false;
+	    	ClientPrinter.getSingletonInstance().getContext().closeSocket();
 	    }	         	
 	          		
 	     return null;  
@@ -1271,7 +1277,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 					 // before the second attempt starts.
 					 if (prefs.getString("ModoConexao", "Bluetooth").equals("Bluetooth")) {
 						 final BluetoothAdapter bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
-						 if (bluetoothadapter.isEnabled()) {
+						 if (bluetoothadapter != null && bluetoothadapter.isEnabled()) {
 							 bluetoothadapter.disable();
 							 // wait 2 seconds and then toggle the BT back on...
 							 new CountDownTimer(2000, 1000) {
@@ -1293,6 +1299,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 									 }.start();
 								 }
 							 }.start();
+						 } else {
+							 new PrinterJobTicket(item, nome, numSocio, false, botaomarcacao, 1, numeroReserva).execute();
 						 }
 					 } else {
 						 new PrinterJobTicket(item, nome, numSocio, false, botaomarcacao, 1, numeroReserva).execute();
@@ -1321,7 +1329,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 		 /**
 		  * Fetches today's bookings for the class and prints them as one list. The button is
-		  * disabled here and enabled again by PrinterJobTicketClients.onPostExecute.
+		  * disabled here and enabled again by PrinterJobTicketClients.onPostExecute, or when the
+		  * details can not be had.
 		  */
 		 private void getDetailsOfGroupClass(ClassItem item, final Button botaoMarcacao){
 			progressDialog = ProgressDialog.show(context,"","A carregar detalhes...");
@@ -1364,6 +1373,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 						JSONObject json_Data = new JSONObject(stringResponse);
 						if(Integer.parseInt(json_Data.getString("successGetDetailsGroupClassFromEmployee")) == 0) {
 							progressDialog.dismiss();
+							botaoMarcacao.setEnabled(true);
 						}
 						else {
 				           JSONArray json_arrayData = new JSONObject(stringResponse).getJSONArray("getDetailsGroupClassFromEmployee");
@@ -1384,8 +1394,9 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 
 				   }catch (Exception e) {
-					   // A malformed details reply only dismisses the progress dialog.
+					   // A malformed details reply dismisses the progress dialog and frees the button.
 					   progressDialog.dismiss();
+					   botaoMarcacao.setEnabled(true);
 					   e.printStackTrace();
 				   }
 
@@ -1394,6 +1405,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 		       @Override
 		       public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 		    	  progressDialog.dismiss();
+		    	  botaoMarcacao.setEnabled(true);
 		       }
 		});
 	}
@@ -1560,6 +1572,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			} 
 		 	catch (Exception e) {
 				error = false;
+				ClientPrinter.getSingletonInstance().getContext().closeSocket();
 			}				  	         	
 		          		
 		     return null;  
@@ -1583,7 +1596,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 					 condicaoParagem++;
 					 if (prefs.getString("ModoConexao", "Bluetooth").equals("Bluetooth")) {
 						 final BluetoothAdapter bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
-						 if (bluetoothadapter.isEnabled()) {
+						 if (bluetoothadapter != null && bluetoothadapter.isEnabled()) {
 							 bluetoothadapter.disable();
 							 // wait 2 seconds and then toggle the BT back on...
 							 new CountDownTimer(2000, 1000) {
@@ -1602,6 +1615,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 									 }.start();
 								 }
 							 }.start();
+						 } else {
+							 new PrinterJobTicketClients(clientesImprimir, nomeAula, botaoMarcacao, profAula, horaAula, localAula).execute();
 						 }
 					 } else {
 						 new PrinterJobTicketClients(clientesImprimir, nomeAula, botaoMarcacao, profAula, horaAula, localAula).execute();
