@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -152,6 +153,17 @@ public class GroupClassesTest extends AppTestSupport {
         String ticket = printed(printer, "N.Reserva - 1");
         assertTrue(ticket, ticket.contains("Pilates") && ticket.contains("SOCIO CONVIDADO") && ticket.contains("18:30"));
         assertEquals(1, server.classBookingCount("102"));
+    }
+
+    @Test
+    public void ticketWithBluetoothOffEndsInAPrintErrorAfterTheBooking() {
+        configured();
+        prefs.edit().putBoolean("use_printer", true).commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        OnVirtualGymClassActivity pilates = openClass(todaysClasses("1001", ""), "Pilates");
+        session(pilates, 0).findViewById(R.id.botaoMarcacao).performClick();
+        dialogSaying("Reserva efectuada, mas ocorreu um erro na impressão do ticket.");
+        assertEquals(1, server.classBookingCount("101"));
     }
 
     @Test
