@@ -28,13 +28,18 @@ import java.util.Date;
 
 public class GroupClassesTest extends AppTestSupport {
 
-    /** Logs in on the class login with a member number (or the staff code) and opens today's classes. */
-    private OnVirtualGymChooseClasses todaysClasses(String numSocio, String staffCode) {
+    /** Logs in on the class login with a member number (or the staff code) and waits for it to open today's classes. */
+    private VirtualGymLoginClassActivity classLogin(String numSocio, String staffCode) {
         VirtualGymLoginClassActivity login = start(VirtualGymLoginClassActivity.class);
         type(login, R.id.editTextNumSocio, numSocio);
         type(login, R.id.editTextPassword, staffCode);
         login.findViewById(R.id.bt_connectClass).performClick();
-        return next(login, OnVirtualGymChooseClasses.class);
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
+    }
+
+    private OnVirtualGymChooseClasses todaysClasses(String numSocio, String staffCode) {
+        return next(classLogin(numSocio, staffCode), OnVirtualGymChooseClasses.class);
     }
 
     private OnVirtualGymClassActivity openClass(OnVirtualGymChooseClasses classes, String name) {
@@ -85,10 +90,7 @@ public class GroupClassesTest extends AppTestSupport {
     @Test
     public void leavingTodaysClassesStopsTheCardsImageRefresh() throws Exception {
         configured();
-        VirtualGymLoginClassActivity login = start(VirtualGymLoginClassActivity.class);
-        type(login, R.id.editTextNumSocio, "1001");
-        login.findViewById(R.id.bt_connectClass).performClick();
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        VirtualGymLoginClassActivity login = classLogin("1001", "");
         ActivityController<OnVirtualGymChooseClasses> screen =
                 Robolectric.buildActivity(OnVirtualGymChooseClasses.class, shadowOf(login).getNextStartedActivity()).setup();
         GridLayout grid = screen.get().findViewById(R.id.mainGridLayout);
@@ -176,10 +178,7 @@ public class GroupClassesTest extends AppTestSupport {
         ConstantsNew.LOGIN_FUNCIONARIO_AULAS = "4321";
         prefs.edit().putBoolean("use_printer", true).commit();
         InputStream printer = pairedPrinter();
-        VirtualGymLoginClassActivity staff = start(VirtualGymLoginClassActivity.class);
-        type(staff, R.id.editTextPassword, "4321");
-        staff.findViewById(R.id.bt_connectClass).performClick();
-        waitUntil(() -> shadowOf(staff).peekNextStartedActivity() != null);
+        VirtualGymLoginClassActivity staff = classLogin("", "4321");
         assertEquals("1000000", prefs.getString("numSocio", ""));
         OnVirtualGymClassActivity print = openClass(next(staff, OnVirtualGymChooseClasses.class), "Pilates");
         View row = session(print, 0);

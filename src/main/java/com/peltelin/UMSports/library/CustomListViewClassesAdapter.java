@@ -1274,7 +1274,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 					 condicaoParagem++;
 					 // In Bluetooth mode, a retry switches the adapter off, waits 2 s, switches it
 					 // back on, then waits 5 s more before printing again. That is roughly 7 s
-					 // before the second attempt starts.
+					 // before the second attempt starts. With the adapter off or missing, it prints
+					 // again at once.
 					 if (prefs.getString("ModoConexao", "Bluetooth").equals("Bluetooth")) {
 						 final BluetoothAdapter bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
 						 if (bluetoothadapter != null && bluetoothadapter.isEnabled()) {
