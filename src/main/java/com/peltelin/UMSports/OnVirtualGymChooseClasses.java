@@ -1070,9 +1070,7 @@ public class OnVirtualGymChooseClasses extends Activity {
                             }
                         }
 
-                        String testeName = "Teste";
-
-                        prefs.edit().putString("nomeSocio", testeName).commit();
+                        prefs.edit().putString("nomeSocio", "Teste").commit();
 
                         prefs.edit().putString("numSocio", "1000000").commit();
 

@@ -1006,7 +1006,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
                                     if (serial != null) {
                                         if (serial.open()) { //Set Serial Connection Parameters.
                                             serial.setBaudRate(9600);
-                                            serial.setDataBits(8);
+                                            serial.setDataBits(UsbSerialInterface.DATA_BITS_8);
                                             serial.setStopBits(UsbSerialInterface.STOP_BITS_1);
                                             serial.setParity(UsbSerialInterface.PARITY_NONE);
                                             serial.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);

@@ -127,7 +127,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		textViewPasseCartao = (TextView) findViewById(R.id.textViewPasseCartao);
 		bt_connect = (Button) findViewById(R.id.bt_connect);
 		linearLayoutSessaoPt = (LinearLayout) findViewById(R.id.linearLayoutSessaoPt);
-		final  SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		final  SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 		linearLayoutLoginFuncionario = (LinearLayout) findViewById(R.id.linearLayoutLoginFuncionario);
 		bt_regist = (Button) findViewById(R.id.bt_regist);
 		hideKeyboard();
@@ -604,7 +604,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
     @Override
     public void onBackPressed() {
           super.onBackPressed();
-          SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+          SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
           prefs.edit().remove("Activity").commit();
 			if(prefs.contains("loginUser")){
 				prefs.edit().remove("loginUser").commit();
@@ -615,7 +615,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	protected void onResume() {
 		super.onResume();
 		hideKeyboard();
-		SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 		prefs.edit().putInt("Activity", 1).commit();
 		prefs.edit().remove("onlyCode").commit();
 		
@@ -698,7 +698,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	}
 
 	private void correctFocus() {
-		SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 		if(prefs.contains("visibleLogin")) {
 			if (tipoLogin.equals("Credências de entrada na aplicação")) {
 				editTextUsername.requestFocus();
@@ -735,7 +735,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		StringEntity entity = null;
 		progressBar.setVisibility(View.VISIBLE);
 		String valorEditText="";
-		final  SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		final  SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 		try{
 			progressDialog = ProgressDialog.show(OnVirtualGymPTSessionLogin.this, "", "A carregar treinos disponíveis.\n\nPor favor aguarde...");
 		}
@@ -839,7 +839,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 				progressBar.setVisibility(View.GONE);
 				duracaoAulaPt = new HashMap<String, String>();
 				duracaoAulaPtList = new ArrayList<String>();
-				SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+				SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 				try 
 				{
 					JSONObject json = new JSONObject(stringResponse);
@@ -1050,7 +1050,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	public void repetirPedido(View v)
 	{
 		try {
-			SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+			SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 			if (!prefs.contains("MAC"))
 			{
 				Bundle getBundle = getIntent().getExtras();
@@ -1077,7 +1077,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	private void showAlertDialogMessage(String title, String message) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(
 				OnVirtualGymPTSessionLogin.this);
-		final  SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		final  SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 		builder.setTitle(title);
 		builder.setMessage(message);
@@ -1155,7 +1155,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	 public void connectToServer_DataBasePT(View v) throws UnsupportedEncodingException,JSONException  
 	 {   
 		 hideKeyboard();
-		 SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		 SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 		 if (editTextPassword.getText().toString().equals("1234598765"))
 			{		
 			 editTextPassword.setText("");
@@ -1242,7 +1242,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	public void validateMacAdress() throws JSONException, UnsupportedEncodingException
 	{
 		linearLayoutRepeatRequest.setVisibility(View.GONE);
-		final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			macAdressWiFi = getMacAddr();
 		else
@@ -1409,7 +1409,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	 UsbSerialInterface.UsbReadCallback mCallbackPtSession = new UsbSerialInterface.UsbReadCallback() { //Defining a Callback which triggers whenever data is read.
 			@Override
 			public void onReceivedData(byte[] bytes) {
-				SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+				SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 				String data;
 				
 				try {
@@ -1434,7 +1434,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
     {
         final EditText ftv = tv;
         final CharSequence ftext = text;
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         runOnUiThread(new Runnable() {
             @Override

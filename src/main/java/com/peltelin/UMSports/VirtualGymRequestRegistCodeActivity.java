@@ -57,7 +57,7 @@ public class VirtualGymRequestRegistCodeActivity extends Activity {
 		hideKeyboard();
 		
 		if(editTextCustomerNumber.length()==0){			
-	        Toast.makeText(this,"Por favor, indica o teu número de sócio.",0).show();
+	        Toast.makeText(this,"Por favor, indica o teu número de sócio.",Toast.LENGTH_SHORT).show();
 		}else{
 	    	sendRegistCode();
 		}

@@ -1,21 +1,20 @@
 package com.peltelin.UMSports.library;
 
 /**
- * Adds tempo, velocidade, inclinacaiNivel and FCT to the fields kept by SubPlanoTreino.
+ * Adds tempo, velocidade, inclinacaoNivel and FCT to the fields kept by SubPlanoTreino.
  */
 public class CardioFitness extends SubPlanoTreino{
 	
 	private String tempo;
 	private String velocidade;
-	private String inclinacaiNivel;
+	private String inclinacaoNivel;
 	private String FCT;
 	
     public CardioFitness(char plano,String nome, String sequencia, String tempo, String velocidade, String inclinacaoNivel, String FCT, String figura, String especificacao, String idExercicio, String observacoes) {
     	super(plano,nome, sequencia, figura, especificacao, idExercicio, observacoes);
     	this.tempo = tempo;
     	this.velocidade = velocidade;
-    	// The field is inclinacaiNivel but the parameter and getter use inclinacaoNivel.
-    	this.inclinacaiNivel = inclinacaoNivel;
+    	this.inclinacaoNivel = inclinacaoNivel;
     	this.FCT = FCT;
     }
     
@@ -26,7 +25,7 @@ public class CardioFitness extends SubPlanoTreino{
     	return this.velocidade;
     }
     public String getInclinacaoNivel(){
-    	return this.inclinacaiNivel;
+    	return this.inclinacaoNivel;
     }
     public String getFCT(){
     	return this.FCT;
